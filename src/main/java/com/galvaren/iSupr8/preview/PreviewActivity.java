@@ -39,7 +39,7 @@ import com.galvaren.iSupr8.activities.FlurryActivity;
 import com.galvaren.iSupr8.activities.ImportVideoActivity;
 import com.galvaren.iSupr8.development.DevelopingActivity;
 import com.galvaren.iSupr8.development.DevelopmentSettingsActivity;
-import com.galvaren.iSupr8.iap.ScreenSlideActivity;
+import com.galvaren.iSupr8.activities.InAppPurchaseActivity;
 import com.galvaren.iSupr8.model.FilmStock;
 import com.galvaren.iSupr8.model.FilmStocks;
 import com.galvaren.iSupr8.model.Preset;
@@ -448,7 +448,7 @@ public class PreviewActivity extends FlurryActivity implements
 				showClickAnimation(v);
 
 				Intent c8stuff = new Intent(PreviewActivity.this,
-						ScreenSlideActivity.class);
+						InAppPurchaseActivity.class);
 				c8stuff.putExtra("IAP_INDEX", position);
 				startActivity(c8stuff);
 			}

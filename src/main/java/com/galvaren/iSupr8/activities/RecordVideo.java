@@ -24,7 +24,7 @@ import java.util.UUID;
  * Records one video to a uniquely named .mp4 file in the public undeveloped folder. It opens its
  * own camera, so cameraOr is not used.
  */
-public class RecordDummyVideo implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
+public class RecordVideo implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 
     private static final String TAG = "RecordVideo";
     private MediaRecorder mediaRecorder;
