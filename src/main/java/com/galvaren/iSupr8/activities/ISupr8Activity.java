@@ -208,13 +208,9 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		if (camera != null) {
 			CameraPreferences camPref = CameraPreferences.getInstance(this);
 			if (camPref != null) {
-				// The starting video quality matches the cycle getNextQualityType uses for the
-				// mode: preferred starts on LOW480, any other mode on LOW.
-				if (camPref.getVidQualityMode() == QualityMode.QUALITY_MODE_PREFERRED) { 
-					mVidQuality = QualityType.QUALITY_TYPE_LOW480;
-				} else {
-					mVidQuality = QualityType.QUALITY_TYPE_LOW;
-				}
+				// The starting video quality is the stored one. Unstored, it matches the cycle
+				// getNextQualityType uses for the mode: preferred starts on LOW480, any other on LOW.
+				mVidQuality = camPref.getVidQuality();
 				Size size = CameraPreferences.getSizeForQuality(camera, mVidQuality,
 									isModeStill());
 				videoHeight = size.height;
