@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.provider.MediaStore;
 
 import com.galvaren.iSupr8.activities.CameraPreferences;
+import com.galvaren.iSupr8.host.MediaStoreProvider;
 import com.galvaren.iSupr8.iap.Purchases;
 import com.galvaren.iSupr8.iap.util.IabHelper;
 import com.galvaren.iSupr8.model.FilmStock;
@@ -39,6 +41,9 @@ public final class Host {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
+
+		// the device's media store and scanner, in place of Robolectric's FakeMediaProvider
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
 	/**
