@@ -7,8 +7,10 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.provider.MediaStore;
 
 import com.galvaren.iSupr8.activities.CameraPreferences;
+import com.galvaren.iSupr8.host.MediaStoreProvider;
 import com.galvaren.iSupr8.iap.Purchases;
 import com.galvaren.iSupr8.iap.util.IabHelper;
 import com.galvaren.iSupr8.model.FilmStock;
@@ -48,6 +50,9 @@ public final class Host {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
+
+		// the device's media store and scanner, in place of Robolectric's FakeMediaProvider
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 
 		setUpCameraDevice();
 	}
