@@ -26,6 +26,7 @@ import com.galvaren.iSupr8.model.FilmStocks;
 import com.galvaren.iSupr8.model.Preset;
 import com.galvaren.iSupr8.model.VideoDetail;
 import com.galvaren.iSupr8.model.VideoDetails;
+import com.galvaren.iSupr8.preview.GalleryTest;
 import com.galvaren.iSupr8.preview.PreviewActivity;
 import com.galvaren.iSupr8.util.FileUtils;
 import com.galvaren.iSupr8.videoProcessing.VideoProcessor;
@@ -101,10 +102,20 @@ public class DevelopingTest {
 		return new File(Environment.getExternalStorageDirectory(), "iSupr8_full/DevelopediSupr8/" + name);
 	}
 
+	/** Opens the gallery on its only clip and taps develop, with the stock selected there. */
+	private DevelopingActivity developFromGallery(String name, String medium, int stock) throws Exception {
+		// the gallery's and the develop's AsyncTasks work at once, their results come through the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		GalleryTest.put(GalleryTest.UNDEVELOPED, name, medium);
+		FilmStocks.setSelectedFilmstock(app, stock);
+		PreviewActivity gallery = GalleryTest.openGallery();
+		gallery.findViewById(R.id.developimage).performClick();
+		return GalleryTest.start(gallery, DevelopingActivity.class);
+	}
+
 	@Test
 	public void developsAClipIntoTheDevelopedFolderAndMarksItsRecord() throws Exception {
-		VideoDetail video = record("clip.mp4", "trip.mp4", false);
-		DevelopingActivity activity = develop(video, 0).get();
+		DevelopingActivity activity = developFromGallery("trip.mp4", "clip.mp4", 0);
 
 		AlertDialog dialog = awaitDialog();
 		assertEquals("Development completed. ", shadowOf(dialog).getMessage().toString());
@@ -126,8 +137,7 @@ public class DevelopingTest {
 
 	@Test
 	public void developsAStillIntoTheDevelopedFolderAndMarksItsRecord() throws Exception {
-		VideoDetail still = record("still.jpg", "snap.jpg", true);
-		develop(still, 3);
+		developFromGallery("snap.jpg", "still.jpg", 3);
 
 		assertEquals("Development completed. ", shadowOf(awaitDialog()).getMessage().toString());
 		assertNotNull(BitmapFactory.decodeFile(developed("snap.jpg").getPath()));
