@@ -21,6 +21,7 @@ import com.galvaren.iSupr8.iap.util.IabHelper;
 import com.galvaren.iSupr8.model.FilmStocks;
 import com.galvaren.iSupr8.model.Preset;
 import com.galvaren.iSupr8.model.Presets;
+import com.galvaren.iSupr8.preview.GalleryTest;
 import com.galvaren.iSupr8.preview.PreviewActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -104,12 +106,10 @@ public class StoreTest {
 
 	/** The gallery, its cartridge at position brought to the middle and tapped, and the store it opens. */
 	private static InAppPurchaseActivity openStoreAt(int position) throws Exception {
+		// the gallery's AsyncTasks work at once, their results come through the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		PreviewActivity gallery = Robolectric.buildActivity(PreviewActivity.class).setup().get();
-		// the gallery lists its clips in the background; it hides its spinner when done
-		for (int i = 0; i < 100 && gallery.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		GalleryTest.settle();
 		Gallery cartridges = (Gallery) gallery.findViewById(R.id.cartridgeGallery);
 		cartridges.setSelection(position);
 		idle();

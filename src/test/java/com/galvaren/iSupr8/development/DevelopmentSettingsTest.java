@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.galvaren.iSupr8.Host;
 import com.galvaren.iSupr8.R;
 import com.galvaren.iSupr8.model.Preset;
+import com.galvaren.iSupr8.preview.GalleryTest;
 import com.galvaren.iSupr8.preview.PreviewActivity;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ObjectInputStream;
@@ -35,10 +37,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Development settings (job 12), opened with the extras the gallery's previewImage gives it.
+ * Development settings (job 12), opened from the gallery's previewImage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevelopmentSettingsTest {
+
+	private PreviewActivity gallery;
 
 	@Before
 	public void setUp() {
@@ -81,13 +85,7 @@ public class DevelopmentSettingsTest {
 		assertTrue(settings.isFinishing());
 		controller.pause().stop().destroy();
 
-		// the gallery develops the stock with the working preset
-		PreviewActivity gallery = Robolectric.buildActivity(PreviewActivity.class).setup().get();
-		// the gallery lists its clips in the background; it hides its spinner when done
-		for (int i = 0; i < 100 && gallery.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		// back in the gallery, develop uses the stock's working preset
 		gallery.findViewById(R.id.developimage).performClick();
 		Intent develop = shadowOf(gallery).getNextStartedActivity();
 		Preset preset = develop.getParcelableExtra("PRESET");
@@ -98,7 +96,7 @@ public class DevelopmentSettingsTest {
 	}
 
 	@Test
-	public void aStillHidesFlickerAudioBurnsAndLeader() {
+	public void aStillHidesFlickerAudioBurnsAndLeader() throws Exception {
 		DevelopmentSettingsActivity settings = open(true).get();
 		for (int id : new int[] { R.id.seekBarFlicker, R.id.buttonAudio, R.id.buttonBurnStart, R.id.buttonBurnEnd,
 				R.id.buttonLeader })
@@ -108,7 +106,7 @@ public class DevelopmentSettingsTest {
 	}
 
 	@Test
-	public void saveRefusesEmptyReservedTakenNamesAndASeventhPreset() {
+	public void saveRefusesEmptyReservedTakenNamesAndASeventhPreset() throws Exception {
 		DevelopmentSettingsActivity settings = open(false).get();
 		assertRefused(settings, "", "Please enter a value for the preset name.");
 		assertRefused(settings, "custom", "Choose different preset name.");
@@ -127,13 +125,15 @@ public class DevelopmentSettingsTest {
 		dialog.dismiss();
 	}
 
-	private static ActivityController<DevelopmentSettingsActivity> open(boolean still) {
-		// the extras the gallery's previewImage gives it, for the first stock
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DevelopmentSettingsActivity.class);
-		intent.putExtra("IAP_INDEX", 0);
-		intent.putExtra("IS_STILL", still);
+	/** The gallery, from the camera screen, on a clip or a still, and the settings its previewImage opens. */
+	private ActivityController<DevelopmentSettingsActivity> open(boolean still) throws Exception {
+		// the gallery's AsyncTasks work at once, their results come through the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		GalleryTest.put(GalleryTest.UNDEVELOPED, still ? "snap.jpg" : "trip.mp4", still ? "still.jpg" : "clip.mp4");
+		gallery = GalleryTest.openGallery();
+		gallery.findViewById(R.id.previewImage).performClick();
 		ActivityController<DevelopmentSettingsActivity> controller = Robolectric
-				.buildActivity(DevelopmentSettingsActivity.class, intent).setup();
+				.buildActivity(DevelopmentSettingsActivity.class, shadowOf(gallery).getNextStartedActivity()).setup();
 		idle();
 		return controller;
 	}
@@ -161,12 +161,14 @@ public class DevelopmentSettingsTest {
 	}
 
 	@SuppressWarnings("unchecked")
+	/** The names of the first stock's presets in the presets file. */
 	private static String savedNames() throws Exception {
 		List<String> names = new ArrayList<String>();
 		try (ObjectInputStream in = new ObjectInputStream(
 				RuntimeEnvironment.getApplication().openFileInput("iSupr8-presets.conf"))) {
 			for (Preset preset : (ArrayList<Preset>) in.readObject())
-				names.add(preset.getName());
+				if (preset.getFilmStock() == 0)
+					names.add(preset.getName());
 		}
 		return names.toString();
 	}
