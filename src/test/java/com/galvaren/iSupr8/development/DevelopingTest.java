@@ -43,9 +43,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,10 +61,7 @@ public class DevelopingTest {
 
 	/** Puts a test file into the undeveloped folder and its record into the stored list. */
 	private VideoDetail record(String media, String name, boolean still) throws Exception {
-		File file = new File(FileUtils.createPublicUndevelopedFileDir(), name);
-		try (InputStream in = getClass().getResourceAsStream("/media/" + media)) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		GalleryTest.put(GalleryTest.UNDEVELOPED, name, media);
 		VideoDetail video = new VideoDetail();
 		video.setName(name);
 		video.setSize("160x120");
