@@ -31,6 +31,7 @@ import com.galvaren.iSupr8.model.VideoDetail;
 import com.galvaren.iSupr8.model.VideoDetails;
 import com.galvaren.iSupr8.util.BitmapUtil;
 import com.galvaren.iSupr8.util.Logger;
+import com.galvaren.iSupr8.util.SingleMediaScanner;
 import com.galvaren.iSupr8.videoProcessing.JNIVideoDetails;
 import com.galvaren.iSupr8.videoProcessing.VideoProcessor;
 
@@ -747,17 +748,24 @@ public class PreviewImageviewAdder {
 
 		 // The undeveloped file is renamed first. The developed copy is renamed only if that
 		 // worked and the clip is developed, and the stored name changes only if every rename
-		 // succeeded.
+		 // succeeded. Then the list is saved and the media store scans the old and new paths, so
+		 // the next load finds the clip under its new name.
 		 boolean ok =file.renameTo(newFile);
+		 String[] renamed = {undevFilename, newFile.getPath()};
 		 if(ok && video.isDeveloped()){
 			file = new File(develFilename);
 			newFile = new File(Environment.getExternalStorageDirectory() + "/" + C.gs(C.KEYS.ISUPR8_PATH_NAME)
 						+ "/" + C.gs(C.KEYS.DEVELOPED_PATH) + "/" + newName);
 			ok =file.renameTo(newFile);
+			renamed = new String[]{undevFilename, renamed[1], develFilename, newFile.getPath()};
 		 }
 		
-		 if(ok)
+		 if(ok){
 			video.setName(newName);
+			videos.save();
+			for(String path : renamed)
+				new SingleMediaScanner(context, path);
+		 }
 		 else
 			 Logger.logE(TAG, "file rename failed.");
 	}

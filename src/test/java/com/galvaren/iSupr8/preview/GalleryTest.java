@@ -26,6 +26,8 @@ import com.android.internal.os.BackgroundThread;
 import com.galvaren.iSupr8.Host;
 import com.galvaren.iSupr8.R;
 import com.galvaren.iSupr8.activities.ImportVideoActivity;
+import com.galvaren.iSupr8.model.FilmStocks;
+import com.galvaren.iSupr8.model.VideoDetail;
 import com.galvaren.iSupr8.model.VideoDetails;
 import com.galvaren.iSupr8.util.BitmapUtil;
 import com.galvaren.iSupr8.util.SingleMediaScanner;
@@ -231,6 +233,14 @@ public class GalleryTest {
 	public void tappingTheNameRenamesTheClipsFilesKeepingTheExtension() throws Exception {
 		File original = put(UNDEVELOPED, "trip.mp4", "clip.mp4");
 		File developed = put(DEVELOPED, "trip.mp4", "clip.mp4");
+		// its record as developing leaves it
+		VideoDetail record = new VideoDetail();
+		record.setName("trip.mp4");
+		record.setDeveloped(true);
+		record.setFilmstock(2);
+		record.setPreset("Default");
+		VideoDetails.getInstance(RuntimeEnvironment.getApplication()).add(record);
+		VideoDetails.getInstance(RuntimeEnvironment.getApplication()).save();
 		PreviewActivity gallery = openGallery();
 		TextView name = (TextView) pages(gallery).getChildAt(0).findViewById(R.id.textVideoName);
 
@@ -247,6 +257,20 @@ public class GalleryTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("holiday", name.getText().toString());
 		assertTrue(new File(original.getParent(), "holiday.mp4").exists());
+
+		// still listed under the new name, developed with its stock and preset, after a refresh
+		// and when the gallery is opened again from the camera screen
+		String stockAndPreset = FilmStocks.getName(2) + "\nDefault";
+		assertTrue(shadowOf(gallery).clickMenuItem(R.id.refresh));
+		PreviewActivity fresh = start(gallery, PreviewActivity.class);
+		assertEquals(1, pages(fresh).getChildCount());
+		assertEquals("holiday", text(pages(fresh).getChildAt(0), R.id.textVideoName));
+		assertTrue(text(pages(fresh).getChildAt(0), R.id.textDetails).endsWith(stockAndPreset));
+		PreviewActivity again = openGallery();
+		assertEquals(1, pages(again).getChildCount());
+		assertEquals("holiday", text(pages(again).getChildAt(0), R.id.textVideoName));
+		assertTrue(text(pages(again).getChildAt(0), R.id.textDetails).endsWith(stockAndPreset));
+		assertTrue(VideoDetails.getInstance(again).getWithName("holiday.mp4").isDeveloped());
 	}
 
 	@Test
