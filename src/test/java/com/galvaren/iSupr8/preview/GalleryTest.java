@@ -263,14 +263,12 @@ public class GalleryTest {
 		String stockAndPreset = FilmStocks.getName(2) + "\nDefault";
 		assertTrue(shadowOf(gallery).clickMenuItem(R.id.refresh));
 		PreviewActivity fresh = start(gallery, PreviewActivity.class);
-		assertEquals(1, pages(fresh).getChildCount());
-		assertEquals("holiday", text(pages(fresh).getChildAt(0), R.id.textVideoName));
-		assertTrue(text(pages(fresh).getChildAt(0), R.id.textDetails).endsWith(stockAndPreset));
-		PreviewActivity again = openGallery();
-		assertEquals(1, pages(again).getChildCount());
-		assertEquals("holiday", text(pages(again).getChildAt(0), R.id.textVideoName));
-		assertTrue(text(pages(again).getChildAt(0), R.id.textDetails).endsWith(stockAndPreset));
-		assertTrue(VideoDetails.getInstance(again).getWithName("holiday.mp4").isDeveloped());
+		for (PreviewActivity reloaded : new PreviewActivity[] { fresh, openGallery() }) {
+			assertEquals(1, pages(reloaded).getChildCount());
+			assertEquals("holiday", text(pages(reloaded).getChildAt(0), R.id.textVideoName));
+			assertTrue(text(pages(reloaded).getChildAt(0), R.id.textDetails).endsWith(stockAndPreset));
+			assertTrue(VideoDetails.getInstance(reloaded).getWithName("holiday.mp4").isDeveloped());
+		}
 	}
 
 	@Test
