@@ -68,7 +68,7 @@ public class CameraSettings {
 	 */
 	public void FrameRate1(Camera camera, int frameRate) {
 		camera.stopPreview();
-		mParameters.setPreviewFrameRate(30);
+		mParameters.setPreviewFrameRate(frameRate);
 		camera.setParameters(mParameters);
 
 		camera.startPreview();

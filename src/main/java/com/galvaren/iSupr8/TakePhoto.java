@@ -56,8 +56,11 @@ public class TakePhoto {
 					FileUtils.createPublicUndevelopedFileDir();
                     File file = new File(Environment.getExternalStorageDirectory() + "/" + C.gs(C.KEYS.ISUPR8_PATH_NAME) + "/" + C.gs(C.KEYS.UNDEVELOPED_PATH) + "/" + imageName);
 					FileOutputStream filecon = new FileOutputStream(file);
-					filecon.write(data);
-					filecon.close();
+					try {
+						filecon.write(data);
+					} finally {
+						filecon.close();
+					}
 
 					try {
 						VideoDetails.getInstance(activity.getApplicationContext()).SetNeedsUpdate(true);

@@ -49,7 +49,7 @@ public class VideoAudioRecorder extends SurfaceView implements SurfaceHolder.Cal
 		this.mediaRecorder.setVideoFrameRate(12);
 
 		ContextWrapper contextWrapper = new ContextWrapper(getContext());
-		File directory = contextWrapper.getDir("/mnt/sdcard/DCIM/Camera/", Context.MODE_PRIVATE);
+		File directory = contextWrapper.getDir("Camera", Context.MODE_PRIVATE);
 
 		mypath = new File(directory, recFile);
 
@@ -57,13 +57,14 @@ public class VideoAudioRecorder extends SurfaceView implements SurfaceHolder.Cal
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// The output file and preview surface must be set before prepare.
-		mediaRecorder.setOutputFile(mypath.toString());
-		mediaRecorder.setOutputFile(mypath.toString());
-
-		mediaRecorder.setPreviewDisplay(this.sufaceHolder.getSurface());
-		// Prepare errors are only logged, so a later start() finds the recorder unprepared.
+		// The output file and preview surface must be set before prepare. After stop() there is
+		// no recorder left to prepare.
 		if (mediaRecorder != null) {
+			mediaRecorder.setOutputFile(mypath.toString());
+			mediaRecorder.setOutputFile(mypath.toString());
+
+			mediaRecorder.setPreviewDisplay(this.sufaceHolder.getSurface());
+			// Prepare errors are only logged, so a later start() finds the recorder unprepared.
 			try {
 				mediaRecorder.prepare();
 			} catch (IllegalStateException e) {

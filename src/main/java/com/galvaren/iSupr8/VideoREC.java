@@ -50,17 +50,20 @@ public class VideoREC {
         this.activity = activity;
         this.camera = camera;
         this.surfaceview = surfaceview;
+        this.surfaceholder = surfaceview.getHolder();
     }
 
     /**
-     * Returns false if configuring, preparing or starting threw IllegalStateException or
-     * IOException; other exceptions propagate.
+     * Returns false if creating the temporary file, configuring, preparing or starting threw
+     * IllegalStateException or IOException, after releasing the recorder and locking the camera
+     * again; other exceptions propagate.
      */
     public boolean startRecording() {
 
         boolean b = true;
         try
         {
+            mytempFile = File.createTempFile("iSupr8", ".mp4", activity.getCacheDir());
 
             //Unlock the camera to have access to it.
             camera.unlock();
@@ -101,12 +104,18 @@ public class VideoREC {
 
         }
 
+        if (!b && mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+            camera.lock();
+        }
+
         return b;
     }
 
     /**
-     * The camera is released only if stop succeeds. stop throws when no valid data was recorded,
-     * and then false is returned.
+     * The recorder and the camera are released whether or not stop succeeds. stop throws when no
+     * valid data was recorded, and then false is returned.
      */
     public boolean stopRecording() {
 
@@ -115,14 +124,15 @@ public class VideoREC {
 
             mediaRecorder.stop();
 
-            camera.release();
-
         } catch (RuntimeException e) {
 
             Logger.logE("camera Error;", e.getMessage());
             b = false;
 
         }
+        mediaRecorder.release();
+        mediaRecorder = null;
+        camera.release();
 
 
         return b;

@@ -118,6 +118,9 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 	 */
 	private boolean processingStill = false;
 
+	/** Keeps the lock screen off while this screen is started; onStop turns it back on. */
+	private KeyguardLock generalLock;
+
 	private boolean isModeStill() {
 		return (mode == 0);
 	}
@@ -150,6 +153,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStartWithAppCircle(this, findViewById(R.id.adView));
+		generalLock.disableKeyguard();
 		EasyTracker.getInstance(this).activityStart(this);
 	}
 
@@ -158,11 +162,11 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		super.onStop();
 		// The camera is released whenever the activity stops. onResume opens it again.
 		utilsReleaseCam();
+		generalLock.reenableKeyguard();
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	private void appInitUI() {
-		KeyguardLock generalLock;
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		generalLock = km.newKeyguardLock(KEYGUARD_SERVICE);
 		generalLock.disableKeyguard();
@@ -322,6 +326,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		}, 1000);
 		RelativeLayout myCameraPreview2 = (RelativeLayout) findViewById(R.id.mainView);
 
+		myCameraPreview2.removeView(infotext);
 		infotext = new ImageView(this);
 
 		infotext.setImageDrawable(getResources().getDrawable(
@@ -938,28 +943,31 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		};
 
 		// Posted rather than run inline so the loader background is drawn before recording starts.
-		// On failure the idle state is restored and recordingCalled is cleared, so the rec button
-		// can try again.
+		// On failure, or an exception, the idle state is restored and recordingCalled is cleared,
+		// so the rec button can try again.
 		recoBeginRunnable = new Runnable() {
 			public void run() {
 				cameraView.setBackgroundDrawable(null);
 
+				boolean begun = false;
 				try {
-					if (utilsBeginRecording()) {
-						recordingON = true;
-					} else {
-						recordingCalled = false;
-						recLed.setBackgroundDrawable(getResources()
-								.getDrawable(R.drawable.recordled_dull));
-						viewFrame.setImageResource(R.drawable.vf_off);
-						if (flashB.isShown()) {
-							flashB.setOnClickListener(ISupr8Activity.this);
-						}
-						recordingON = false;
-
-						resetCameraRunnable.run();
-					}
+					begun = utilsBeginRecording();
 				} catch (Exception e) {
+					logD("BEGIN RECORDING", "ERROR " + e.toString());
+				}
+				if (begun) {
+					recordingON = true;
+				} else {
+					recordingCalled = false;
+					recLed.setBackgroundDrawable(getResources()
+							.getDrawable(R.drawable.recordled_dull));
+					viewFrame.setImageResource(R.drawable.vf_off);
+					if (flashB.isShown()) {
+						flashB.setOnClickListener(ISupr8Activity.this);
+					}
+					recordingON = false;
+
+					resetCameraRunnable.run();
 				}
 			}
 		};

@@ -69,7 +69,7 @@ public class LargeCameraActivity extends FlurryActivity implements
 	/**
 	 * Reopens the camera and restores the idle screen. Clearing processingStill lets clicks
 	 * through again. Torch is reapplied because a freshly opened camera starts with default
-	 * parameters.
+	 * parameters. A camera that cannot be opened is left null, with no preview.
 	 */
 	public Runnable resetCamera = new Runnable()
 	{
@@ -77,18 +77,20 @@ public class LargeCameraActivity extends FlurryActivity implements
 		public void run() {
 			releaseCamera();
 			camera = getCameraInstance();
-			try {
-				camera.setPreviewDisplay(surfaceHolder);
-			} catch (IOException e) {
-				logE(TAG,e.getMessage());
+			if (camera != null) {
+				try {
+					camera.setPreviewDisplay(surfaceHolder);
+				} catch (IOException e) {
+					logE(TAG,e.getMessage());
+				}
+				camera.startPreview();
 			}
-			camera.startPreview();
 			processingStill = false;
 			recLed.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.recordled_dull));
 			imgVViewFinder.setImageResource(R.drawable.vf_off);
 			flashB.setOnClickListener(LargeCameraActivity.this);
-			if (flashOn) {
+			if (flashOn && camera != null) {
 				flashB.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.ledon3));
 				light.onlight(camera);
@@ -106,18 +108,20 @@ public class LargeCameraActivity extends FlurryActivity implements
 		public void run() {
 			releaseCamera();
 			camera = getCameraInstance();
-			try {
-				camera.setPreviewDisplay(surfaceHolder);
-			} catch (IOException e) {
-				logE(TAG,e.getMessage());
+			if (camera != null) {
+				try {
+					camera.setPreviewDisplay(surfaceHolder);
+				} catch (IOException e) {
+					logE(TAG,e.getMessage());
+				}
+				camera.startPreview();
 			}
-			camera.startPreview();
 			processingStill = false;
 			recLed.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.recordled_dull));
 			imgVViewFinder.setImageResource(R.drawable.vf_off);
 			flashB.setOnClickListener(LargeCameraActivity.this);
-			if (flashOn) {
+			if (flashOn && camera != null) {
 				flashB.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.ledon3));
 				light.onlight(camera);
@@ -283,8 +287,9 @@ public class LargeCameraActivity extends FlurryActivity implements
 					if (takeStill && (clickCount == 1)) {
 						
 						// recordingCalled stops a second tap from starting another capture. It is
-						// cleared in onResume or when a start fails.
-						if(!recordingCalled)
+						// cleared in onResume or when a start fails. Without a camera there is
+						// nothing to capture.
+						if(!recordingCalled && camera != null)
 						{
 							recordingCalled = true;
 							recLed.setBackgroundDrawable(getResources()
@@ -341,6 +346,9 @@ public class LargeCameraActivity extends FlurryActivity implements
 
 			// Use LED
 			case R.id.ledon: {
+				if (camera == null) {
+					break;
+				}
 				if (flashOn == false) {
 					flashB.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.ledon3));
@@ -470,7 +478,7 @@ public class LargeCameraActivity extends FlurryActivity implements
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// The preview is stopped before the display is rebound to the changed surface.
-		if (previewing) {
+		if (previewing && camera != null) {
 			camera.stopPreview();
 			previewing = false;
 		}
@@ -492,6 +500,9 @@ public class LargeCameraActivity extends FlurryActivity implements
 		// Keeps a camera that onResume already opened.
 		if (camera == null) {
 			camera = getCameraInstance();
+		}
+		if (camera == null) {
+			return;
 		}
 
 		mparameters = camera.getParameters();

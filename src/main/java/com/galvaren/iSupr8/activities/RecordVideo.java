@@ -48,9 +48,8 @@ public class RecordVideo implements MediaRecorder.OnErrorListener, MediaRecorder
 			// tell the app to use the preferred quality type
 			CamcorderProfile profile = CamcorderProfile.get(mapToPreferredQuality(quality));
 			Logger.logD("iSupr8",  "requested        width: " + videoWidth + " height: " + videoHeight + " frame rate = " + framerate + " quality = " + quality);
-			// Only zero is rejected. Negative values, such as the activity's -1 defaults, go on to
-			// the recorder.
-			if ( videoHeight != 0 && videoWidth != 0 && framerate != 0)
+			// Zero and negative values, such as the activity's -1 defaults, are refused.
+			if ( videoHeight > 0 && videoWidth > 0 && framerate > 0)
 			{
 	            
 	            // The recording still proceeds if the camera refuses this parameter.
@@ -100,6 +99,7 @@ public class RecordVideo implements MediaRecorder.OnErrorListener, MediaRecorder
 	            return true;
 			} else {
 				Util.say(context, "Can't start the recording. Settings are not set correctly.");
+				camera.release();
 				return false;
 			}
 		} catch (Exception e) {
@@ -181,6 +181,7 @@ public class RecordVideo implements MediaRecorder.OnErrorListener, MediaRecorder
              // Reset comes before release. The camera parameter is not used.
              mediaRecorder.reset();   // clears recorder configuration
              mediaRecorder.release(); // release the recorder object
+             this.mediaRecorder = null;
          }
      }
 

@@ -3,7 +3,11 @@ package com.galvaren.iSupr8.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -42,5 +47,20 @@ public class CameraScreenTest {
 			if (viewfinder.getChildAt(i) instanceof CustomSurfaceview)
 				preview = viewfinder.getChildAt(i);
 		assertTrue(preview != null && preview.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void theLockScreenIsKeptOffOnlyWhileTheScreenIsStarted() throws Exception {
+		ActivityController<? extends Activity> controller = Host.launch();
+		KeyguardManager keyguard = (KeyguardManager) controller.get().getSystemService(Context.KEYGUARD_SERVICE);
+		KeyguardManager.KeyguardLock lock = keyguard.newKeyguardLock("test");
+		assertFalse(shadowOf(lock).isEnabled());
+
+		controller.pause().stop();
+		assertTrue(shadowOf(lock).isEnabled());
+		controller.restart().resume();
+		assertFalse(shadowOf(lock).isEnabled());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(lock).isEnabled());
 	}
 }

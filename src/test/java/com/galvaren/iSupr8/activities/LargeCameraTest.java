@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.galvaren.iSupr8.Host;
@@ -28,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -39,11 +44,26 @@ public class LargeCameraTest {
 
 	private ActivityController<? extends Activity> screen;
 	private Intent intent;
+	private ActivityController<LargeCameraActivity> largeScreen;
 	private LargeCameraActivity large;
+
+	/** The device's camera, which another app may hold: then Camera.open fails. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		static boolean held;
+
+		@Implementation
+		protected static Camera open() {
+			if (held)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open();
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
+		HeldCamera.held = false;
 	}
 
 	private void open(boolean still) throws Exception {
@@ -52,7 +72,8 @@ public class LargeCameraTest {
 			screen.get().findViewById(R.id.framerate).performClick();
 		intent = tapPreviewTwice(screen.get());
 		screen.pause().stop();
-		large = Robolectric.buildActivity(LargeCameraActivity.class, intent).setup().get();
+		largeScreen = Robolectric.buildActivity(LargeCameraActivity.class, intent).setup();
+		large = largeScreen.get();
 	}
 
 	private void tap(int id) {
@@ -124,5 +145,26 @@ public class LargeCameraTest {
 
 		screen.restart().resume();
 		assertFalse(shadowOf(camera(screen.get())).isReleased());
+	}
+
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void withTheCameraHeldElsewhereItStaysOpenAndAStoppedRecordingOpensTheGallery() throws Exception {
+		open(false);
+		HeldCamera.held = true;
+		largeScreen.pause().resume();
+		assertNull(camera(large));
+		large.surfaceCreated(((SurfaceView) large.findViewById(R.id.cameraView)).getHolder());
+		tap(R.id.ledon);
+
+		HeldCamera.held = false;
+		tap(R.id.rec);
+		ShadowMediaRecorder recorder = recorder(large);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		HeldCamera.held = true;
+		tap(R.id.rec);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertEquals(PreviewActivity.class.getName(), nextStarted());
+		assertTrue(large.isFinishing());
 	}
 }
