@@ -231,6 +231,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 						}
 						cursor.moveToNext();
 					}
+					cursor.close();
 				}
 
 				// Developed stills are found in the Images store instead.
@@ -253,6 +254,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 						}
 						cursor.moveToNext();
 					}
+					cursor.close();
 				}
 
 				// scan just the newly developed file.
@@ -306,6 +308,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 				}
 				thumbCursor.moveToNext();
 			}
+			thumbCursor.close();
 		}
 
 
@@ -332,6 +335,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 				}
 				thumbCursor.moveToNext();
 			}
+			thumbCursor.close();
 		}
 		
 		@Override
@@ -737,8 +741,12 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 			// show the case glow
 			casesGlow.setVisibility(View.VISIBLE);
 
-			// ok to stop development
+			// ok to stop development: the task and the native processing stop, as on back
 			finishApped = true;
+			if (developTask != null) {
+				developTask.cancel(true);
+				killProcess();
+			}
 			VideoDetails.getInstance(this).SetNeedsUpdate(true);
 			finishApp();
 		}

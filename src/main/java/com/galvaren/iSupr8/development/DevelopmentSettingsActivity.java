@@ -232,6 +232,10 @@ public class DevelopmentSettingsActivity extends ListActivity implements View.On
 		buttonBurnEnd.setSelected(currentPreset.isFilmBurnEnd());
 		buttonLeader.setSelected(currentPreset.isLeader());
 		buttonFrame.setSelected(currentPreset.isFrame());
+		imagePrevFrame.setVisibility(currentPreset.isFrame() ? View.VISIBLE : View.INVISIBLE);
+		imagePrevScratches.setAlpha(currentPreset.getScratches());
+		imagePrevVignette.setAlpha(currentPreset.getVignette());
+		imagePrevGrain.setAlpha(currentPreset.getGrain());
 		filmName.setText(FilmStocks.names[filmStockSelected]);
 		imagePrevFilm.setImageResource(FilmStocks.previewIds[filmStockSelected]);
 		

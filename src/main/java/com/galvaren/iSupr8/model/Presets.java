@@ -133,7 +133,7 @@ public class Presets implements Serializable{
 		}
 		
 		// No presets set as the selected one. Use the Factory settings and return that.
-		return new Preset(Presets.default_presets[filmstock]);
+		return new Preset(Preset.DEFAULT_PRESETS[filmstock]);
 
 	}
 	

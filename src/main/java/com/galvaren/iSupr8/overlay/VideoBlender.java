@@ -76,6 +76,8 @@ public class VideoBlender {
 		// into the paint only once.
 		buildNoiseAnimation();
 		buildFlickerAnimation();
+		buildFrameAnimation();
+		buildVignetteAnimation();
 		
 	}
 	
@@ -169,8 +171,8 @@ public class VideoBlender {
 				int x, y;
 				if(rand < scratchProb) {
 					// draw the scratch in a random location
-					x = randomGen.nextInt() % this.videoWidth;
-					y = randomGen.nextInt() % this.videoHeight;
+					x = randomGen.nextInt(this.videoWidth);
+					y = randomGen.nextInt(this.videoHeight);
 				} else {
 					// off screen
 					x = -100; y = -100;

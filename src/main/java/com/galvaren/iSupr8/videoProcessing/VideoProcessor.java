@@ -161,6 +161,7 @@ public class VideoProcessor
         developTask = task;
 		this.preset = preset;
 		totalFrames = (fps * length);
+		frames = 0;
 		lastPercent = 0;
 
 		videoBlender = new VideoBlender(res, width, height, preset);
@@ -186,6 +187,7 @@ public class VideoProcessor
         developActivity = task;
 		this.preset = preset;
 		totalFrames = (fps * length);
+		frames = 0;
 		lastPercent = 0;
 
 		videoBlender = new VideoBlender(res, width, height, preset);
@@ -316,12 +318,17 @@ public class VideoProcessor
 		// Shrink the requested size until the still fits in memory
 		boolean success = loadBitmap(sourceFilename, width, height);
 		// Each retry asks for 90% of the previous size, for example 4000×3000, then 3600×2700,
-		// then 3240×2430. The loop ends only when a decode succeeds.
-		while (success == false)
+		// then 3240×2430. The loop ends when a decode succeeds or the size reaches zero, and a
+		// still that never decodes cannot be opened.
+		while (success == false && width > 0 && height > 0)
 		{
 			width = (int) (width * 0.90);
 			height = (int) (height * 0.90);
 			success = loadBitmap(sourceFilename, width, height);
+		}
+		if (success == false)
+		{
+			return DevelopingActivity.PROCESSING_ERROR_FILE_OPEN;
 		}
 
         Logger.logD("STILLS", "about to call naMyLoadImages");
@@ -369,6 +376,7 @@ public class VideoProcessor
 		catch (Exception e)
 		{
 			Logger.logD("STILLS", "ERROR SAVING " + e.getMessage());
+			returnVal = DevelopingActivity.PROCESSING_ERROR_OP_INITIALISATION;
 		}
 		finally
 		{

@@ -175,6 +175,13 @@ public class DevelopingTest {
 				vp.process("/no/such/file.mp4", FilmStock.DEFAULT_TRU8_FILMSTOCK, preset, out, (DevelopingActivity.DevelopTask) null, 48));
 		assertEquals(DevelopingActivity.PROCESSING_ERROR_VID_STREAM_NOT_FOUND,
 				vp.process(sound.getPathName(), FilmStock.DEFAULT_TRU8_FILMSTOCK, preset, out, (DevelopingActivity.DevelopTask) null, 48));
+
+		// stills: one that is no picture, and one whose developed folder is missing
+		VideoDetail still = record("still.jpg", "snap.jpg", true);
+		assertEquals(DevelopingActivity.PROCESSING_ERROR_FILE_OPEN,
+				vp.processStill(app.getAssets(), sound.getPathName(), out, FilmStock.DEFAULT_TRU8_FILMSTOCK, preset));
+		assertEquals(DevelopingActivity.PROCESSING_ERROR_OP_INITIALISATION,
+				vp.processStill(app.getAssets(), still.getPathName(), developed("snap.jpg").getPath(), FilmStock.DEFAULT_TRU8_FILMSTOCK, preset));
 	}
 
 	@Test
@@ -188,7 +195,7 @@ public class DevelopingTest {
 	}
 
 	@Test
-	public void backAsksAndYesCancelsTheDevelopment() throws Exception {
+	public void backAsksAndYesCancelsTheDevelopmentAsTheCancelButtonDoes() throws Exception {
 		List<Runnable> queued = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(queued::add);
 		VideoDetail video = record("clip.mp4", "trip.mp4", false);
@@ -201,8 +208,15 @@ public class DevelopingTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 
-		queued.get(0).run();
+		activity = develop(video, 0).get();
+		activity.findViewById(R.id.cancelButton).performClick();
+		assertTrue(activity.isFinishing());
+
+		for (Runnable task : queued)
+			task.run();
+		ShadowLooper.idleMainLooper();
 		assertFalse(developed("trip.mp4").exists());
 		assertFalse(VideoDetails.getInstance(app).getWithName("trip.mp4").isDeveloped());
+		assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
