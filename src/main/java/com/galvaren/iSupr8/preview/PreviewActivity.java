@@ -241,6 +241,8 @@ public class PreviewActivity extends FlurryActivity implements
 					/ this.filmsScrollView.getHeight();
 			VideoDetail videoInfo = previewWindowAdder
 					.getVideoInfoAt((int) index2);
+			if (videoInfo == null)
+				break;
 
 			logI(TAG, "ABOUT TO SHARE " + videoInfo.getActualPathName());
             if (!videoInfo.isDeveloped())
@@ -350,7 +352,7 @@ public class PreviewActivity extends FlurryActivity implements
 		animation = new AlphaAnimation(0.6f, 1.0f);
 		animation.setDuration(100);
 		alphapoo.addAnimation(animation);
-		v.startAnimation(animation);
+		v.startAnimation(alphapoo);
 	}
 
 	private void showHideButtons(boolean visible) {

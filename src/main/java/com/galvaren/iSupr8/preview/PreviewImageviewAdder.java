@@ -266,6 +266,9 @@ public class PreviewImageviewAdder {
 			videos.save();
 			VideoDetails.getInstance(context).clear();
 			VideoDetails.getInstance(context).SetNeedsUpdate(false);
+			// The clear empties the list just rebuilt when it is the shared one, so the list shown
+			// is the one reloaded from what was saved.
+			videos = VideoDetails.getInstance(context);
 			videos.logVideos("AFTER LOADING FROM FILES FOUND");
 		}
 	}
@@ -692,8 +695,8 @@ public class PreviewImageviewAdder {
 				Logger.logD(TAG,"Input is :"+value);
 				// Empty input and the unchanged name are ignored.
 				if(value.length() != 0 && !value.equals(video.getName())){
-					clipName.setText(value);
 					renameTo(video, value);
+					clipName.setText(video.getName());
 				}
 			}
 		});
@@ -747,9 +750,10 @@ public class PreviewImageviewAdder {
 					+ "/" + C.gs(C.KEYS.UNDEVELOPED_PATH) + "/" + newName);
 
 		 // The undeveloped file is renamed first. The developed copy is renamed only if that
-		 // worked and the clip is developed, and the stored name changes only if every rename
-		 // succeeded. Then the list is saved and the media store scans the old and new paths, so
-		 // the next load finds the clip under its new name.
+		 // worked and the clip is developed, and if that fails the undeveloped file gets its old
+		 // name back. The stored name changes only if every rename succeeded. Then the list is
+		 // saved and the media store scans the old and new paths, so the next load finds the clip
+		 // under its new name.
 		 boolean ok =file.renameTo(newFile);
 		 String[] renamed = {undevFilename, newFile.getPath()};
 		 if(ok && video.isDeveloped()){
@@ -757,6 +761,8 @@ public class PreviewImageviewAdder {
 			newFile = new File(Environment.getExternalStorageDirectory() + "/" + C.gs(C.KEYS.ISUPR8_PATH_NAME)
 						+ "/" + C.gs(C.KEYS.DEVELOPED_PATH) + "/" + newName);
 			ok =file.renameTo(newFile);
+			if(!ok)
+				new File(renamed[1]).renameTo(new File(undevFilename));
 			renamed = new String[]{undevFilename, renamed[1], develFilename, newFile.getPath()};
 		 }
 		

@@ -220,7 +220,8 @@ public class Util
 		float t1 = FloatMath.cos(a1) * FloatMath.cos(a2) * FloatMath.cos(b1) * FloatMath.cos(b2);
 		float t2 = FloatMath.cos(a1) * FloatMath.sin(a2) * FloatMath.cos(b1) * FloatMath.sin(b2);
 		float t3 = FloatMath.sin(a1) * FloatMath.sin(b1);
-		double tt = Math.acos(t1 + t2 + t3);
+		// Rounding can push the sum just past 1 for the same point, where acos gives NaN.
+		double tt = Math.acos(Math.min(1, t1 + t2 + t3));
 
 		return earthRadius * tt;
 	}
