@@ -130,8 +130,10 @@ public class VideoREC {
             b = false;
 
         }
-        mediaRecorder.release();
-        mediaRecorder = null;
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
         camera.release();
 
 
