@@ -187,8 +187,8 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		cameraSettingClass = new CameraSettings();
 		if (!cameraSettingClass
 				.isLightSupported(this)) {
-			// 4 is View.INVISIBLE: the light control is hidden when the device has no light.
-			flashB.setVisibility(4);
+			// The light control is hidden when the device has no light.
+			flashB.setVisibility(View.INVISIBLE);
 		} else {
 			flashB.setOnClickListener(this);
 		}
@@ -223,7 +223,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		} else {
 			// Do something here for exit
 			Toast toast = Toast.makeText(this,
-					"Can not connect to camera. Please try later.", 0);
+					"Can not connect to camera. Please try later.", Toast.LENGTH_SHORT);
 			toast.show();
 
 			// The screen cannot work without a camera, so it closes right after the toast.
@@ -239,7 +239,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 
 		cameraView = new CustomSurfaceview(this, camera);
 		// Kept invisible until the delayed resize below has sized it to the viewfinder frame.
-		cameraView.setVisibility(4);
+		cameraView.setVisibility(View.INVISIBLE);
 
 		myCameraPreview.addView(cameraView);
 		// this Listen for large view creation
@@ -321,7 +321,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 
 				cameraView.setLayoutParams(layoutParams);
 				viewFrame.bringToFront();
-				cameraView.setVisibility(0);
+				cameraView.setVisibility(View.VISIBLE);
 			}
 		}, 1000);
 		RelativeLayout myCameraPreview2 = (RelativeLayout) findViewById(R.id.mainView);
@@ -336,7 +336,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		infotext.setLayoutParams(layoutParams);
-		infotext.setVisibility(4);
+		infotext.setVisibility(View.INVISIBLE);
 
 		infotext.setScaleType(ScaleType.FIT_XY);
 
@@ -366,7 +366,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 			if (camera == null && !recordingON) {
 				try {
 					Toast toast = Toast.makeText(this,
-							"Can not connect to camera", 0);
+							"Can not connect to camera", Toast.LENGTH_SHORT);
 					toast.show();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -468,7 +468,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 							R.anim.fadein);
 					myanimationFadeIn.setDuration(1000);
 					infotext.setAnimation(myanimationFadeIn);
-					infotext.setVisibility(0);
+					infotext.setVisibility(View.VISIBLE);
 					infotextCount = 1;
 					infoOn = true;
 				} else {
@@ -478,7 +478,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 							R.anim.fadeout);
 					myanimationFadeout.setDuration(1000);
 					infotext.setAnimation(myanimationFadeout);
-					infotext.setVisibility(4);
+					infotext.setVisibility(View.INVISIBLE);
 					infoOn = false;
 					infotextCount = 0;
 				}
@@ -522,7 +522,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 			myanimationFadeout = AnimationUtils.loadAnimation(this,
 					R.anim.fadeout);
 			infotext.setAnimation(myanimationFadeout);
-			infotext.setVisibility(4);
+			infotext.setVisibility(View.INVISIBLE);
 			infotextCount = 0;
 			infoOn = false;
 		}
@@ -539,7 +539,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		if (infoButton != null && infotext != null) {
 			infoButton.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.info3));
-			infotext.setVisibility(4);
+			infotext.setVisibility(View.INVISIBLE);
 			infoOn = false;
 			infotextCount = 0;
 		}
@@ -572,7 +572,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 	 */
 	@Override
 	protected void onResume() {
-		casesGlow.setVisibility(4);
+		casesGlow.setVisibility(View.INVISIBLE);
 
 		PreviewActivity.scrollPosition = -1;
 		PreviewActivity.lastIndex = -1;
@@ -607,24 +607,24 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 				e.printStackTrace();
 			}
 
-			infoButton.setVisibility(4);
-			recButton.setVisibility(4);
-			flashB.setVisibility(4);
-			mediumImage.setVisibility(4);
+			infoButton.setVisibility(View.INVISIBLE);
+			recButton.setVisibility(View.INVISIBLE);
+			flashB.setVisibility(View.INVISIBLE);
+			mediumImage.setVisibility(View.INVISIBLE);
 			mediumImage.setOnClickListener(null);
-			frameImages.setVisibility(4);
-			framerateImage.setVisibility(4);
+			frameImages.setVisibility(View.INVISIBLE);
+			framerateImage.setVisibility(View.INVISIBLE);
 
 			ImageView imgV = (ImageView) findViewById(R.id.frameChangerImage);
-			imgV.setVisibility(4);
+			imgV.setVisibility(View.INVISIBLE);
 
 			imgV = (ImageView) findViewById(R.id.frameShadow);
-			imgV.setVisibility(4);
+			imgV.setVisibility(View.INVISIBLE);
 
 			imgV = (ImageView) findViewById(R.id.panel);
-			imgV.setVisibility(4);
+			imgV.setVisibility(View.INVISIBLE);
 
-			qualityBackground.setVisibility(4);
+			qualityBackground.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -441,8 +441,7 @@ public class LargeCameraActivity extends FlurryActivity implements
 
 	@Override
 	protected void onResume() {
-		// 4 is View.INVISIBLE.
-		casesGlow.setVisibility(4);
+		casesGlow.setVisibility(View.INVISIBLE);
 		super.onResume();
 		// onPause released the camera, so it is reopened here.
 		resetCamera.run();

@@ -40,8 +40,8 @@ public class RecordVideo implements MediaRecorder.OnErrorListener, MediaRecorder
 			camera = Camera.open();
 			Camera.Parameters cameraParams = camera.getParameters();
 			List<String> listofFlashModes = cameraParams.getSupportedFlashModes();
-			if (flashOn && listofFlashModes != null && listofFlashModes.contains("torch")){
-				cameraParams.setFlashMode("torch");
+			if (flashOn && listofFlashModes != null && listofFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)){
+				cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(cameraParams);
 			}
 			

@@ -70,8 +70,8 @@ public class VideoDetails implements Serializable
         ObjectOutputStream out = null;
         try
         {
-            // Mode 0 is private and overwrites the whole file on each save.
-            fos = context.openFileOutput (fileName, 0);
+            // Private mode overwrites the whole file on each save.
+            fos = context.openFileOutput (fileName, Context.MODE_PRIVATE);
             out = new ObjectOutputStream (fos);
             out.writeObject (list);
         }

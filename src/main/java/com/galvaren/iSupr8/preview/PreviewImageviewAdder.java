@@ -79,7 +79,7 @@ public class PreviewImageviewAdder {
 			layout = myframeLayout;
 			layout.setOrientation(LinearLayout.VERTICAL);
 			if(VIDEO_HEIGHT == 0)
-				VIDEO_HEIGHT = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getHeight();
+				VIDEO_HEIGHT = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 		}catch (Exception e) {
 			Logger.logE("PreviewAdder", e.getMessage());
 		}
