@@ -1,8 +1,9 @@
 package com.galvaren.iSupr8.activities;
 
 /**
- * Keys for stored settings; the iSupr8_ keys are read and written by CameraPreferences. Renaming a
- * value leaves settings saved under the old key unread.
+ * Keys for stored settings and for the extras the screens hand each other. CameraPreferences
+ * stores the mode and qualities under the iSupr8_ keys. Renaming a value leaves settings saved
+ * under the old key unread.
  */
 public class ApplicationConstants {
 

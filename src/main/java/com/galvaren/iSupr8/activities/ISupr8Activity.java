@@ -49,7 +49,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 
 	private QualityType mVidQuality;
 
-	private int mode = 1;
+	private int mode = CameraPreferences.MODE_VIDEO;
 
 	private boolean flashOn;
 
@@ -122,7 +122,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 	private KeyguardLock generalLock;
 
 	private boolean isModeStill() {
-		return (mode == 0);
+		return (mode == CameraPreferences.MODE_STILL);
 	}
 
 	@Override
@@ -262,18 +262,18 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 						Intent openLargeCameraView = new Intent(ISupr8Activity.this,
 								LargeCameraActivity.class);
 
-						openLargeCameraView.putExtra("FRAMERATE", framerate);
+						openLargeCameraView.putExtra(ApplicationConstants.FRAMERATE_KEY, framerate);
 
-						openLargeCameraView.putExtra("VIDEO_HEIGHT",
+						openLargeCameraView.putExtra(ApplicationConstants.VIDEO_HEIGHT_KEY,
 								videoHeight);
-						openLargeCameraView.putExtra("VIDEO_WIDTH", videoWidth);
+						openLargeCameraView.putExtra(ApplicationConstants.VIDEO_WIDTH_KEY, videoWidth);
 
 						openLargeCameraView
-								.putExtra("STILL", isModeStill());
+								.putExtra(ApplicationConstants.STILL_KEY, isModeStill());
 
-						openLargeCameraView.putExtra("iSupr8_vid_quality",
+						openLargeCameraView.putExtra(ApplicationConstants.VID_QUALITY_KEY,
 								mVidQuality.ordinal());
-						openLargeCameraView.putExtra("iSupr8_pic_quality",
+						openLargeCameraView.putExtra(ApplicationConstants.PIC_QUALITY_KEY,
 								mPicQuality.ordinal());
 
 						startActivity(openLargeCameraView);
@@ -674,7 +674,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 
 	private void utilChangeCamQuality() {
 		boolean bQualityChanged = true;
-		if (mode == 0) {
+		if (mode == CameraPreferences.MODE_STILL) {
 			switch (mPicQuality) {
 			case QUALITY_TYPE_LOW:
 				mediumImage.setImageResource(R.drawable.quality_low);
@@ -735,7 +735,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 		if (bQualityChanged) {
 			try {
 				CameraPreferences prefs = CameraPreferences.getInstance(this);
-				if (mode == 0) {
+				if (mode == CameraPreferences.MODE_STILL) {
 					if(prefs != null) {
 						prefs.setPicQuality(mPicQuality);
 	
@@ -776,16 +776,16 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 	 */
 	private void utilChangeCamMode(int newValue) {
 		mode = newValue;
-		if (mode > 1) {
-			mode = 0;
+		if (mode > CameraPreferences.MODE_VIDEO) {
+			mode = CameraPreferences.MODE_STILL;
 		}
 		switch (mode) {
-		case 0:
+		case CameraPreferences.MODE_STILL:
 			frameImages.setImageResource(R.drawable.mode_still);
 			viewFrame.setImageResource(R.drawable.vf_off);
 			utilsChangeCamViewBG();
 			break;
-		case 1:
+		case CameraPreferences.MODE_VIDEO:
 			frameImages.setImageResource(R.drawable.mode_video);
 			viewFrame.setImageResource(R.drawable.vf_off);
 			utilsChangeCamViewBG();
@@ -808,7 +808,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 	 */
 	private QualityType getNextQualityType() {
 		QualityType nextType;
-		if (mode == 0) {
+		if (mode == CameraPreferences.MODE_STILL) {
 			nextType = mPicQuality;
 			switch (mPicQuality) {
 			case QUALITY_TYPE_LOW:

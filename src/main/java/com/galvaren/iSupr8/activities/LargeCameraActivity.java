@@ -142,14 +142,14 @@ public class LargeCameraActivity extends FlurryActivity implements
 
 		setContentView(R.layout.largeview);
 		// Missing size or frame rate extras become -1.
-		framerate = getIntent().getIntExtra("FRAMERATE",-1);
-		videoHeight = getIntent().getIntExtra("VIDEO_HEIGHT",-1);
-		videoWidth = getIntent().getIntExtra("VIDEO_WIDTH", -1);
-		takeStill = getIntent().getBooleanExtra("STILL", false);
+		framerate = getIntent().getIntExtra(ApplicationConstants.FRAMERATE_KEY,-1);
+		videoHeight = getIntent().getIntExtra(ApplicationConstants.VIDEO_HEIGHT_KEY,-1);
+		videoWidth = getIntent().getIntExtra(ApplicationConstants.VIDEO_WIDTH_KEY, -1);
+		takeStill = getIntent().getBooleanExtra(ApplicationConstants.STILL_KEY, false);
 		// The int extra indexes QualityType.values(); an index outside the enum's range throws
 		// here.
-		vidQuality = CameraPreferences.QualityType.values()[getIntent().getIntExtra("iSupr8_vid_quality",0)];
-		picQuality = CameraPreferences.QualityType.values()[getIntent().getIntExtra("iSupr8_pic_quality",0)];
+		vidQuality = CameraPreferences.QualityType.values()[getIntent().getIntExtra(ApplicationConstants.VID_QUALITY_KEY,0)];
+		picQuality = CameraPreferences.QualityType.values()[getIntent().getIntExtra(ApplicationConstants.PIC_QUALITY_KEY,0)];
 		initialize();
 		
 		

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.galvaren.iSupr8.C;
 import com.galvaren.iSupr8.R;
+import com.galvaren.iSupr8.activities.ApplicationConstants;
 import com.galvaren.iSupr8.activities.FlurryActivity;
 import com.galvaren.iSupr8.model.DevelopingDetails;
 import com.galvaren.iSupr8.model.FilmStock;
@@ -636,11 +637,11 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 
 	private void preDevelopCheck()
 	{
-		Preset preset = (Preset) getIntent().getParcelableExtra("PRESET");
+		Preset preset = (Preset) getIntent().getParcelableExtra(Preset.PARCELABLE_NAME_PRESET);
 		if (preset != null) { logD(TAG, "preset = " + preset.toString() ); }
-		FilmStock filmStock = (FilmStock) getIntent().getParcelableExtra("FILMSTOCK");
+		FilmStock filmStock = (FilmStock) getIntent().getParcelableExtra(FilmStock.PARCELABLE_NAME_FILMSTOCK);
 		if (filmStock != null) { logD(TAG, "filmStock = " + filmStock.toString()); }
-		VideoDetail video = (VideoDetail) getIntent().getParcelableExtra("VIDEOINFO");
+		VideoDetail video = (VideoDetail) getIntent().getParcelableExtra(VideoDetail.PARCELABLE_NAME_VIDEOINFO);
 		
 		// we need to get the correct videoDetail object
 		VideoDetail correctVideoReference=null;
@@ -952,9 +953,9 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 
 	       Intent preview = new Intent(this, PreviewActivity.class);
 	       // -1 is passed on when the index extra is absent.
-	       int mediaPos = getIntent().getIntExtra("iSupr8_dev_index",-1);
-	       preview.putExtra("LAUNCH_APPRATER", true);
-	       preview.putExtra("iSupr8_dev_index", mediaPos);
+	       int mediaPos = getIntent().getIntExtra(ApplicationConstants.DEV_MEDIA_INDEX_KEY,-1);
+	       preview.putExtra(ApplicationConstants.LAUNCH_APPRATER_KEY, true);
+	       preview.putExtra(ApplicationConstants.DEV_MEDIA_INDEX_KEY, mediaPos);
 	       startActivity(preview);
    }
 

@@ -35,6 +35,7 @@ import appRater.AppRater;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.galvaren.iSupr8.C;
 import com.galvaren.iSupr8.R;
+import com.galvaren.iSupr8.activities.ApplicationConstants;
 import com.galvaren.iSupr8.activities.FlurryActivity;
 import com.galvaren.iSupr8.activities.ImportVideoActivity;
 import com.galvaren.iSupr8.development.DevelopingActivity;
@@ -95,7 +96,7 @@ public class PreviewActivity extends FlurryActivity implements
 		initialize();
 		
 		// The rating prompt is triggered only when the launching intent asks for it.
-		if(getIntent().getBooleanExtra("LAUNCH_APPRATER", false))
+		if(getIntent().getBooleanExtra(ApplicationConstants.LAUNCH_APPRATER_KEY, false))
 			AppRater.app_launched(this, true);	
 
 	}
@@ -211,9 +212,9 @@ public class PreviewActivity extends FlurryActivity implements
 				logD(TAG, "develop film! video = " + videoInfo);
 
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("PRESET", preset);
-				bundle.putParcelable("FILMSTOCK", filmstock);
-				bundle.putParcelable("VIDEOINFO", videoInfo);
+				bundle.putParcelable(Preset.PARCELABLE_NAME_PRESET, preset);
+				bundle.putParcelable(FilmStock.PARCELABLE_NAME_FILMSTOCK, filmstock);
+				bundle.putParcelable(VideoDetail.PARCELABLE_NAME_VIDEOINFO, videoInfo);
 
 				develop.putExtras(bundle);
 				// This activity finishes right after launching DevelopingActivity, so the scroll
@@ -225,7 +226,7 @@ public class PreviewActivity extends FlurryActivity implements
 				// the list to the same clip.
 				scrollPosition = this.filmsScrollView.getScrollY();
 				lastIndex = (int) index;
-				develop.putExtra("iSupr8_dev_index", scrollPosition);
+				develop.putExtra(ApplicationConstants.DEV_MEDIA_INDEX_KEY, scrollPosition);
 
 				startActivity(develop);
 				finish();
@@ -745,7 +746,7 @@ public class PreviewActivity extends FlurryActivity implements
 		try {
 			if (getIntent() != null) {
 				PreviewActivity.scrollPosition = getIntent().getExtras().getInt(
-						"iSupr8_dev_index");
+						ApplicationConstants.DEV_MEDIA_INDEX_KEY);
 			}
 		} catch (Exception exc2) {
 			exc2.printStackTrace();
