@@ -306,7 +306,7 @@ public class ISupr8Activity extends FlurryActivity implements OnClickListener {
 				int imgVHeight = viewFrame.getHeight();
 				int imgVWidth = viewFrame.getWidth();
 				int newWidth = imgVWidth;
-				int newHeight = (int) (newWidth * imgVHeight / drawWidth);
+				int newHeight = newWidth * imgVHeight / drawWidth;
 
 				final int padding = Util.toPixel(ISupr8Activity.this, 30);
 

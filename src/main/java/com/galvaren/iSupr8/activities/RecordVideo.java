@@ -75,7 +75,7 @@ public class RecordVideo implements MediaRecorder.OnErrorListener, MediaRecorder
 	            // MediaRecorder requires this order: sources, then output format, then size, rates
 	            // and encoders, then output file, prepare and start.
 	            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-	            mediaRecorder.setVideoSource((MediaRecorder.VideoSource.CAMERA));
+	            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 	            
 	            
 	            mediaRecorder.setOutputFormat(profile.fileFormat);

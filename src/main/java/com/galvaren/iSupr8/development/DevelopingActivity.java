@@ -131,10 +131,8 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 
 		@Override
 		protected void onProgressUpdate(Integer... params) {
-			int printingProgress;
-			int newProgress;
-			printingProgress = params[0];
-			newProgress = params[1];
+			int printingProgress = params[0];
+			int newProgress = params[1];
 
 			// Bars only move forward and values above 100 are ignored. The first value scales
 			// imageNewProgress and the second scales imagePrintProgress.
@@ -637,11 +635,11 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 
 	private void preDevelopCheck()
 	{
-		Preset preset = (Preset) getIntent().getParcelableExtra(Preset.PARCELABLE_NAME_PRESET);
+		Preset preset = getIntent().getParcelableExtra(Preset.PARCELABLE_NAME_PRESET);
 		if (preset != null) { logD(TAG, "preset = " + preset.toString() ); }
-		FilmStock filmStock = (FilmStock) getIntent().getParcelableExtra(FilmStock.PARCELABLE_NAME_FILMSTOCK);
+		FilmStock filmStock = getIntent().getParcelableExtra(FilmStock.PARCELABLE_NAME_FILMSTOCK);
 		if (filmStock != null) { logD(TAG, "filmStock = " + filmStock.toString()); }
-		VideoDetail video = (VideoDetail) getIntent().getParcelableExtra(VideoDetail.PARCELABLE_NAME_VIDEOINFO);
+		VideoDetail video = getIntent().getParcelableExtra(VideoDetail.PARCELABLE_NAME_VIDEOINFO);
 		
 		// we need to get the correct videoDetail object
 		VideoDetail correctVideoReference=null;
@@ -907,17 +905,12 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 	 * Same logic as onProgressUpdate, run on the UI thread. Inside DevelopTask, publishProgress
 	 * calls resolve to AsyncTask's version instead of this one.
 	 */
-	public void publishProgress(final Integer p1, final Integer p2)
+	public void publishProgress(final Integer printingProgress, final Integer newProgress)
 	{
 		  runOnUiThread(new Runnable(){
 
 			@Override
 			public void run() {
-				final Integer printingProgress;
-				final Integer newProgress;
-				printingProgress = p1;
-				newProgress = p2;
-
 				if  (printingProgress <= 100 && printingProgress > lastPrintingProgress) {
 					lastPrintingProgress = printingProgress;
 

@@ -152,13 +152,13 @@ public class DevelopmentSettingsActivity extends ListActivity implements View.On
 		presetsAdapter = new ArrayAdapter<Preset>(this, R.layout.preset_list_item, presetsArray) {
 			@Override
             public View getView(final int position, View convertView, ViewGroup parent) {
-		    	final Preset preset = (Preset) getItem(position);
+		    	final Preset preset = getItem(position);
 			    View row;
 			    
 			    if (null == convertView)
 			    	row = inflator.inflate(R.layout.preset_list_item, null);
 			    else
-			    	row = (View)convertView;	
+			    	row = convertView;	
 			    
 			    // Rows are recycled, so the listeners are set again on every bind to capture the
 			    // current position and preset.

@@ -314,7 +314,7 @@ public class PreviewImageviewAdder {
 				{
 					videos.get(i).setBitmap(b);
 					Logger.logD("Bitmap = ", videos.get(i).getBitmap().getHeight()+" "+videos.get(i).getBitmap().getWidth());
-					BitmapUtil.recycleTheShit((ImageView)image);
+					BitmapUtil.recycleTheShit(image);
 					image.setImageBitmap(videos.get(i).getBitmap());
 					image.setScaleType(ImageView.ScaleType.FIT_XY);
 				}
@@ -656,7 +656,7 @@ public class PreviewImageviewAdder {
 			VideoDetails vds =  VideoDetails.getInstance(context);
 			for(int i = 0; i < videos.size(); i++)
 			{
-					currentVideo = (VideoDetail) videos.get(i);
+					currentVideo = videos.get(i);
 					if(currentVideo.getFileName().equals(newVideo.getFileName()))
 					{
 						videos.get(i).setBitmap(newVideo.getBitmap());
