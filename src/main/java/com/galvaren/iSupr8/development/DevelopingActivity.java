@@ -942,7 +942,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 	}
 	
 	
-	private void launchDevelopingActivity() {
+	private void launchPreviewActivity() {
 
 	       Intent preview = new Intent(this, PreviewActivity.class);
 	       // -1 is passed on when the index extra is absent.
@@ -964,7 +964,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					launchDevelopingActivity();
+					launchPreviewActivity();
 					finishApp();
 					
 				}
@@ -973,7 +973,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					launchDevelopingActivity();
+					launchPreviewActivity();
 					finishApp();
 				}
 			})

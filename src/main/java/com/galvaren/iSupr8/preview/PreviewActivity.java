@@ -238,10 +238,10 @@ public class PreviewActivity extends FlurryActivity implements
 
 			// The return value is unused. Only the scroll offset decides which clip is shared.
 			this.cartridgeGallery.getSelectedItemPosition();
-			float index2 = (float) this.filmsScrollView.getScrollY()
+			float shareIndex = (float) this.filmsScrollView.getScrollY()
 					/ this.filmsScrollView.getHeight();
 			VideoDetail videoInfo = previewWindowAdder
-					.getVideoInfoAt((int) index2);
+					.getVideoInfoAt((int) shareIndex);
 			if (videoInfo == null)
 				break;
 
@@ -323,20 +323,20 @@ public class PreviewActivity extends FlurryActivity implements
 				Util.say(this, "Need to purchase "
 						+ FilmStocks.names[photoIndex] + " first.");
 			} else {
-				float index2s = (float) this.filmsScrollView.getScrollY()
+				float settingsIndex = (float) this.filmsScrollView.getScrollY()
 						/ this.filmsScrollView.getHeight();
-				VideoDetail videoInfo2s = previewWindowAdder
-						.getVideoInfoAt((int) index2s);
+				VideoDetail settingsVideoInfo = previewWindowAdder
+						.getVideoInfoAt((int) settingsIndex);
                 // getVideoInfoAt gives null when no clip sits at the scrolled index, for example
                 // when the list is empty.
-                if (videoInfo2s == null) {
+                if (settingsVideoInfo == null) {
                     Util.say(this, "No video or picture Available. First record or import using the camera or import button.");
                 } else { 
 				    this.casesGlow.setVisibility(View.VISIBLE);
 					Intent devInts = new Intent(this,
 							DevelopmentSettingsActivity.class);
 					devInts.putExtra("IAP_INDEX", photoIndex);
-					devInts.putExtra("IS_STILL", videoInfo2s.isStill());
+					devInts.putExtra("IS_STILL", settingsVideoInfo.isStill());
 
 					startActivity(devInts);
 			    }
@@ -346,26 +346,26 @@ public class PreviewActivity extends FlurryActivity implements
 	}
 
 	private void showClickAnimation(View v) {
-		AnimationSet alphapoo = new AnimationSet(true);
+		AnimationSet animationSet = new AnimationSet(true);
 		Animation animation = new AlphaAnimation(0.1f, 0.6f);
 		animation.setDuration(100);
-		alphapoo.addAnimation(animation);
+		animationSet.addAnimation(animation);
 		animation = new AlphaAnimation(0.6f, 1.0f);
 		animation.setDuration(100);
-		alphapoo.addAnimation(animation);
-		v.startAnimation(alphapoo);
+		animationSet.addAnimation(animation);
+		v.startAnimation(animationSet);
 	}
 
 	private void showHideButtons(boolean visible) {
 		if (visible) {
 			
-			float index2s = (float) this.filmsScrollView.getScrollY()
+			float index = (float) this.filmsScrollView.getScrollY()
 					/ this.filmsScrollView.getHeight();
-			VideoDetail videoInfo2s = previewWindowAdder
-					.getVideoInfoAt((int) index2s);
+			VideoDetail videoInfo = previewWindowAdder
+					.getVideoInfoAt((int) index);
 			// Share is made visible only for a developed clip. Trash and develop are shown for any
 			// clip.
-			if (videoInfo2s != null && videoInfo2s.isDeveloped())
+			if (videoInfo != null && videoInfo.isDeveloped())
 				this.shareButt.setVisibility(View.VISIBLE);
 			this.trashButt.setVisibility(View.VISIBLE);
 			this.developButt.setVisibility(View.VISIBLE);
@@ -450,10 +450,10 @@ public class PreviewActivity extends FlurryActivity implements
 
 				showClickAnimation(v);
 
-				Intent c8stuff = new Intent(PreviewActivity.this,
+				Intent openInAppPurchases = new Intent(PreviewActivity.this,
 						InAppPurchaseActivity.class);
-				c8stuff.putExtra("IAP_INDEX", position);
-				startActivity(c8stuff);
+				openInAppPurchases.putExtra("IAP_INDEX", position);
+				startActivity(openInAppPurchases);
 			}
 		});
 		this.cartridgeGallery
@@ -477,14 +477,14 @@ public class PreviewActivity extends FlurryActivity implements
 												PreviewActivity.this.cartridgeGallery
 														.getHeight()));
 
-						AnimationSet alphapoo = new AnimationSet(true);
+						AnimationSet animationSet = new AnimationSet(true);
 
 						Animation animation = new AlphaAnimation(0.25f, 1.0f);
 						animation.setDuration(500);
 						animation.setInterpolator(new DecelerateInterpolator());
-						alphapoo.addAnimation(animation);
+						animationSet.addAnimation(animation);
 
-						alphapoo.addAnimation(animation);
+						animationSet.addAnimation(animation);
 						PreviewActivity.this.preview.startAnimation(animation);
 
 						// The position is 1-based for display. Position 1 of 5 items reads "<2 of

@@ -322,11 +322,10 @@ public class PreviewImageviewAdder {
 			image.setOnClickListener(new PlayVideoClickListener(videos.get(i).getPathName()));
 
 			//video name
-			float pivotX = 0.0f;
-			float pivotY = -2.5f; 
-			// The constructor arguments are from and to degrees, so the text turns from 0 to -2.5
-			// degrees in 1 ms. setFillAfter keeps it tilted.
-			Animation myAnim = new RotateAnimation(pivotX,pivotY);
+			float fromDegrees = 0.0f;
+			float toDegrees = -2.5f; 
+			// The text turns from 0 to -2.5 degrees in 1 ms, and setFillAfter keeps it tilted.
+			Animation myAnim = new RotateAnimation(fromDegrees,toDegrees);
 			myAnim.setDuration(1);
 			myAnim.setRepeatCount(0);
 			myAnim.setFillAfter(true);
