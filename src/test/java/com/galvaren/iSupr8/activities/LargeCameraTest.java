@@ -1,10 +1,10 @@
 package com.galvaren.iSupr8.activities;
 
-import static com.galvaren.iSupr8.activities.CameraJobsTest.camera;
-import static com.galvaren.iSupr8.activities.CameraJobsTest.launchCameraScreen;
-import static com.galvaren.iSupr8.activities.CameraJobsTest.recorder;
-import static com.galvaren.iSupr8.activities.CameraJobsTest.shows;
-import static com.galvaren.iSupr8.activities.CameraJobsTest.tapPreviewTwice;
+import static com.galvaren.iSupr8.activities.CameraControlsTest.camera;
+import static com.galvaren.iSupr8.activities.CameraControlsTest.launchCameraScreen;
+import static com.galvaren.iSupr8.activities.CameraControlsTest.recorder;
+import static com.galvaren.iSupr8.activities.CameraControlsTest.shows;
+import static com.galvaren.iSupr8.activities.CameraControlsTest.tapPreviewTwice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: the full-screen camera, opened by two taps on the camera screen's preview. */
+/** The full-screen camera, opened by two taps on the camera screen's preview. */
 @RunWith(RobolectricTestRunner.class)
 public class LargeCameraTest {
 

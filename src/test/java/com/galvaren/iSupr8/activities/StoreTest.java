@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The film stock store (job 19), opened by tapping a cartridge in the gallery.
+ * The film stock store, opened by tapping a cartridge in the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {

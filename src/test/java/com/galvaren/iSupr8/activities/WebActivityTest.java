@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * WebActivity (job 21), started as a caller would; Robolectric's WebView loads nothing, so the
+ * WebActivity, started as a caller would; Robolectric's WebView loads nothing, so the
  * test makes the calls the host makes to its client while the page loads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Development settings (job 12), opened from the gallery's previewImage.
+ * Development settings, opened from the gallery's previewImage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevelopmentSettingsTest {

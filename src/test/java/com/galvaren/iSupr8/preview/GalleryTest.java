@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The gallery (jobs 9, 13-18), opened from the camera screen's gallery button, on clips and stills
+ * The gallery, opened from the camera screen's gallery button, on clips and stills
  * put into the app's folders and scanned as recording does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,9 +41,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2-7 on the camera screen, tapped as a user taps them. */
+/** The camera screen's controls, tapped as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest {
+public class CameraControlsTest {
 
 	private ActivityController<? extends Activity> controller;
 	private ISupr8Activity activity;
