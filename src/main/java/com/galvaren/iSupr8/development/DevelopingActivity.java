@@ -524,7 +524,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 				
 				// Non-fatal codes still return true with their message. An unlisted non-zero code
 				// also returns true, with an empty message.
-				if (retValue != 0) // error happened we need to stop.
+				if (retValue != PROCESSING_ERROR_NONE) // error happened we need to stop.
 				{
 					errorMessage = getErrorString(retValue);
 					
@@ -588,7 +588,7 @@ public static final int PROCESSING_ERROR_OP_AUDIO_STREAM_INITIALISATION	=-231;
 	protected void onResume() {
 		super.onResume();
 		// remove the case glow
-		casesGlow.setVisibility(android.view.View.INVISIBLE);
+		casesGlow.setVisibility(View.INVISIBLE);
 	}
 
 	public void doBackPressed() {

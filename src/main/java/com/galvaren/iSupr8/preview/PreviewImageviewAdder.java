@@ -59,7 +59,7 @@ public class PreviewImageviewAdder {
 		if(name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".bmp") || name.endsWith(".png"))
 		{
 			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			File file = new File(name);
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
 			activity.startActivity(intent);
@@ -151,7 +151,7 @@ public class PreviewImageviewAdder {
 							// Newer platforms rescan just the deleted paths. Older ones get a
 							// mount broadcast that rescans the whole external storage. Either path
 							// flags VideoDetails for a reload.
-							if(Build.VERSION.SDK_INT > 17)
+							if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
 								notifyDelete(new String[]{fileName, undevFileName});
 							else
 								notifyDelete();

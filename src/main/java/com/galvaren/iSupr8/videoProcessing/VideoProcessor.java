@@ -356,7 +356,7 @@ public class VideoProcessor
 		{
 			// still is passed as both bitmaps, and the JPEG written below is that same object.
 			returnVal = naProcessStill(still, still, theFilmStock, preset);
-			if (returnVal == 0)
+			if (returnVal == DevelopingActivity.PROCESSING_ERROR_NONE)
 			{
 				Logger.logD("STILLS", "finished naProcessStill");
 				// The output file is written only when the native call returns 0. JPEG quality is
