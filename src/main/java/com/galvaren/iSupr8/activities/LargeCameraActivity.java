@@ -106,26 +106,7 @@ public class LargeCameraActivity extends FlurryActivity implements
 
 		@Override
 		public void run() {
-			releaseCamera();
-			camera = getCameraInstance();
-			if (camera != null) {
-				try {
-					camera.setPreviewDisplay(surfaceHolder);
-				} catch (IOException e) {
-					logE(TAG,e.getMessage());
-				}
-				camera.startPreview();
-			}
-			processingStill = false;
-			recLed.setBackgroundDrawable(getResources().getDrawable(
-					R.drawable.recordled_dull));
-			imgVViewFinder.setImageResource(R.drawable.vf_off);
-			flashB.setOnClickListener(LargeCameraActivity.this);
-			if (flashOn && camera != null) {
-				flashB.setBackgroundDrawable(getResources().getDrawable(
-						R.drawable.ledon3));
-				light.onlight(camera);
-			}
+			resetCamera.run();
 			openPreviewActivity();
 		}
 		
